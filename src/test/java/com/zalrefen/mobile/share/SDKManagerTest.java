@@ -41,7 +41,8 @@ public class SDKManagerTest {
 	}
 
 	private static void assertErrorLogged(String message) {
-		ShadowLog.LogItem last = ShadowLog.getLogsForTag("SDKManager").get(ShadowLog.getLogsForTag("SDKManager").size() - 1);
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SDKManager");
+		ShadowLog.LogItem last = logs.get(logs.size() - 1);
 		assertEquals(android.util.Log.ERROR, last.type);
 		assertEquals(message, last.msg);
 	}

@@ -16,13 +16,16 @@ import android.os.Process;
 
 import com.qx.mobile.kofDK.Launcher;
 import com.qx.mobile.kofDK.kof2;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -57,7 +60,7 @@ public class UpdateManagerTest {
 		server.start();
 	}
 
-	private static void send(com.sun.net.httpserver.HttpExchange exchange, byte[] body) throws java.io.IOException {
+	private static void send(HttpExchange exchange, byte[] body) throws IOException {
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
@@ -68,7 +71,7 @@ public class UpdateManagerTest {
 	public void stop() throws Exception {
 		server.stop(0);
 		if (DOWN_DIR.exists()) {
-			Files.walk(DOWN_DIR.toPath()).sorted(Collections.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			Files.walk(DOWN_DIR.toPath()).sorted(Collections.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
 	}
 
