@@ -19,6 +19,7 @@ final class DownloadThread extends Thread {
     	if(state.equals(Environment.MEDIA_MOUNTED))
     	{
     		InputStream is = null;
+    		FileOutputStream fout = null;
     		URL url = null;
     		try {
     			url = new URL(UpdateManager.m_strApkURL);  			
@@ -39,13 +40,19 @@ final class DownloadThread extends Thread {
     				}
     				    				
     				File f = new File(strDir, "sdqxz.apk");
-    				FileOutputStream fout = new FileOutputStream(f);
+    				fout = new FileOutputStream(f);
     				int nCount = 0;
     				byte[]buf = new byte[1024*1024];
     				int nTempCount = 0;
     				while(true)
     				{
     					int nRead = is.read(buf);
+    					if(nRead <= 0)
+    					{
+    						UpdateManager.SendMessage(2, nCount, 0);
+    						bInstall = true;
+    						break;
+    					}
     					nCount += nRead;
     					nTempCount += nRead;
     					if(nTempCount >= 500*1024)
@@ -54,21 +61,23 @@ final class DownloadThread extends Thread {
     						UpdateManager.SendMessage(2, nCount, 0);
     						nTempCount = 0;
     					}
-    					if(nRead <= 0)
-    					{
-    						UpdateManager.SendMessage(2, nCount, 0);
-    						bInstall = true;
-    						break;
-    					}
     					fout.write(buf, 0, nRead);
     					if(UpdateManager.m_bCancalUpdate)
     						break;
 					}
-    				fout.close();    				
-    				is.close();
     			} 
     			catch (IOException e) {
     				e.printStackTrace();
+    			}
+    			finally {
+    				try {
+    					if(fout != null)
+    						fout.close();
+    					if(is != null)
+    						is.close();
+    				} catch (IOException e) {
+    					e.printStackTrace();
+    				}
     			}
     		}
     		catch (MalformedURLException e) {

@@ -68,10 +68,17 @@ public class UpdateManager {
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			}
-			is.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
-		}  
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		return strRet;
 	}
@@ -84,8 +91,9 @@ public class UpdateManager {
 		try {
 			url = new URL(m_strUrl);
 			String strFileName = GetUpdateFileName();
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				InputStream is = conn.getInputStream();
 				DocumentBuilderFactory fac=DocumentBuilderFactory.newInstance();
@@ -174,7 +182,11 @@ public class UpdateManager {
 				is.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
-			}  
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}  
@@ -305,12 +317,21 @@ public class UpdateManager {
 		  	case MSG_CHECK_UPDATE:
 		  	{
 		  		m_strUrl = m_strUpdatePara;
-		  		boolean bUpdate = IsUpdate();
-		  		if (!bUpdate) {
-					nativeNoNewVersion();
-		  		} else {
-		  			ShowNoticeDlg();
-				}
+		  		// the config is read off the UI thread; the answer comes back to it
+		  		new Thread() {
+		  			public void run() {
+		  				final boolean bUpdate = IsUpdate();
+		  				m_ProcHandler.post(new Runnable() {
+		  					public void run() {
+		  						if (!bUpdate) {
+		  							nativeNoNewVersion();
+		  						} else {
+		  							ShowNoticeDlg();
+		  						}
+		  					}
+		  				});
+		  			}
+		  		}.start();
 		  	}
 		  		break;
 		  	}

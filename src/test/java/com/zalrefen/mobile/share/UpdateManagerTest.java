@@ -3,6 +3,7 @@ package com.zalrefen.mobile.share;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +50,7 @@ public class UpdateManagerTest {
 	private kof2 activity;
 	private HttpServer server;
 	private byte[] config;
+	private CountDownLatch release = new CountDownLatch(0);
 
 	@Before
 	public void launch() throws Exception {
@@ -55,7 +59,14 @@ public class UpdateManagerTest {
 		ReflectionHelpers.setStaticField(UpdateManager.class, "m_bForceUpdate", false);
 		UpdateManager.m_bCancalUpdate = false;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/config.xml", exchange -> send(exchange, config));
+		server.createContext("/config.xml", exchange -> {
+			try {
+				release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			send(exchange, config);
+		});
 		server.createContext("/sdqxz.apk", exchange -> send(exchange, APK));
 		server.start();
 	}
@@ -79,12 +90,20 @@ public class UpdateManagerTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	private AlertDialog checkUpdate(String version, String force, String oldVersion) {
+	private AlertDialog checkUpdate(String version, String force, String oldVersion) throws InterruptedException {
 		config = ("<config><config_package><sdqxz_other_1><version>9</version></sdqxz_other_1>"
 				+ "<sdqxz_dk_1><version>" + version + "</version><force>" + force + "</force>"
 				+ "<old_version>" + oldVersion + "</old_version><url>" + url("/sdqxz.apk") + "</url></sdqxz_dk_1>"
 				+ "</config_package></config>").getBytes(StandardCharsets.UTF_8);
 		UpdateManager.CheckUpdate(url("/config.xml"));
+		return awaitCheck();
+	}
+
+	private static AlertDialog awaitCheck() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -111,7 +130,7 @@ public class UpdateManagerTest {
 	}
 
 	@Test
-	public void noNewVersionWhenNotNewerOrUnreachable() {
+	public void noNewVersionWhenNotNewerOrUnreachable() throws Exception {
 		assertNull(checkUpdate("1", "1", "0"));
 		assertTrue(toldNoNewVersion());
 
@@ -122,7 +141,18 @@ public class UpdateManagerTest {
 	}
 
 	@Test
-	public void optionalUpdateCanWait() {
+	public void checkLeavesMainThreadFreeUntilServerAnswers() throws Exception {
+		AlertDialog first = checkUpdate("2", "0", "0");
+		release = new CountDownLatch(1);
+		UpdateManager.CheckUpdate(url("/config.xml"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(first, ShadowAlertDialog.getLatestAlertDialog());
+		release.countDown();
+		assertNotSame(first, awaitCheck());
+	}
+
+	@Test
+	public void optionalUpdateCanWait() throws Exception {
 		AlertDialog dialog = checkUpdate("2", "0", "1");
 		assertEquals("更新", shadowOf(dialog).getTitle());
 		assertEquals("立即更新", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
@@ -133,7 +163,7 @@ public class UpdateManagerTest {
 	}
 
 	@Test
-	public void forcedUpdateOffersOnlyExit() {
+	public void forcedUpdateOffersOnlyExit() throws Exception {
 		AlertDialog dialog = checkUpdate("2", "1", "0");
 		assertEquals("退出游戏", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 
@@ -171,7 +201,7 @@ public class UpdateManagerTest {
 	}
 
 	@Test
-	public void cancelAndExitStopTheDownload() {
+	public void cancelAndExitStopTheDownload() throws Exception {
 		click(checkUpdate("2", "0", "0"), DialogInterface.BUTTON_POSITIVE);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(UpdateManager.m_bCancalUpdate);
