@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 final class DownloadThread extends Thread {	
 	@Override 
@@ -24,12 +23,10 @@ final class DownloadThread extends Thread {
     		try {
     			url = new URL(UpdateManager.m_strApkURL);  			
     			try {
-    				URLConnection urlconn = url.openConnection();
-    				HttpURLConnection httpcon = (HttpURLConnection) urlconn;
+    				HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
     				httpcon.connect();
-    				int length = (int) httpcon.getContentLength(); 
-    				// 1: total download length
-    				UpdateManager.SendMessage(1, length, 0);
+    				int length = httpcon.getContentLength(); 
+    				UpdateManager.SendMessage(UpdateManager.MSG_PROC_MAX, length, 0);
     				
     				is = httpcon.getInputStream();
     				String strDir = "/sdcard/";
@@ -49,7 +46,7 @@ final class DownloadThread extends Thread {
     					int nRead = is.read(buf);
     					if(nRead <= 0)
     					{
-    						UpdateManager.SendMessage(2, nCount, 0);
+    						UpdateManager.SendMessage(UpdateManager.MSG_PROC_VALUE, nCount, 0);
     						bInstall = true;
     						break;
     					}
@@ -57,8 +54,7 @@ final class DownloadThread extends Thread {
     					nTempCount += nRead;
     					if(nTempCount >= 500*1024)
     					{
-    						// 2: bytes downloaded so far
-    						UpdateManager.SendMessage(2, nCount, 0);
+    						UpdateManager.SendMessage(UpdateManager.MSG_PROC_VALUE, nCount, 0);
     						nTempCount = 0;
     					}
     					fout.write(buf, 0, nRead);
@@ -85,13 +81,11 @@ final class DownloadThread extends Thread {
     		}
     	}
     	
-    	// 3: download stopped
-    	UpdateManager.SendMessage(3, 0, 0);
+    	UpdateManager.SendMessage(UpdateManager.MSG_PROC_CLOSE, 0, 0);
     	
     	if(bInstall)
     	{
-    		// 4: start install
-    		UpdateManager.SendMessage(4, 0, 0);
+    		UpdateManager.SendMessage(UpdateManager.MSG_INSTALL, 0, 0);
     	}
     }
 }
