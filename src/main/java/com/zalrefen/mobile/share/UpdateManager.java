@@ -129,10 +129,10 @@ public class UpdateManager {
 													if (nodeChild.getNodeType() == Node.ELEMENT_NODE) {
 														if ("version".equals(nodeChild.getNodeName())) {
 															strCurVer = nodeChild.getFirstChild().getNodeValue();
-															Log.d(Tag, new StringBuilder("strCurVer:").append(strCurVer).toString());
+															Log.d(Tag, "strCurVer:" + strCurVer);
 														} else if ("force".equals(nodeChild.getNodeName())) {
 															strForce = nodeChild.getFirstChild().getNodeValue();
-															Log.d(Tag, new StringBuilder("strForce:").append(strForce).toString());
+															Log.d(Tag, "strForce:" + strForce);
 														} else if ("old_version".equals(nodeChild.getNodeName())) {
 															arrList.add(nodeChild.getFirstChild().getNodeValue());
 														} else if ("url".equals(nodeChild.getNodeName())) {
@@ -156,7 +156,7 @@ public class UpdateManager {
 							strForce = "0";
 						}
 						int nCurVer = Integer.parseInt(strCurVer);
-						Log.d(Tag, new StringBuilder("nVer:").append(nVer).append(", nCurVer:").append(nCurVer).toString());
+						Log.d(Tag, "nVer:" + nVer + ", nCurVer:" + nCurVer);
 						if(nVer < nCurVer) {
 							nRet = true;
 							int nForce = Integer.parseInt(strForce);
