@@ -86,7 +86,7 @@ public class UpdateManager {
 	public static boolean m_bCancalUpdate = false;
 	// Reads the remote update config and decides whether a newer (and possibly forced) version exists
 	private static boolean IsUpdate(){
-		boolean nRet = false;
+		boolean bRet = false;
 		URL url;
 		try {
 			url = new URL(m_strUrl);
@@ -158,7 +158,7 @@ public class UpdateManager {
 						int nCurVer = Integer.parseInt(strCurVer);
 						Log.d(Tag, "nVer:" + nVer + ", nCurVer:" + nCurVer);
 						if(nVer < nCurVer) {
-							nRet = true;
+							bRet = true;
 							int nForce = Integer.parseInt(strForce);
 							if (nForce != 0) {
 								m_bForceUpdate = true;
@@ -191,7 +191,7 @@ public class UpdateManager {
 			e.printStackTrace();
 		}  
 		
-		return nRet;
+		return bRet;
 	}
 	public static String m_strApkURL = "";
 	public static String m_strUpdatePara = "";
