@@ -195,10 +195,10 @@ public class SDKManager {
 	    		}
             	int nRet = 0;
 	    		String strPrice = aryResult.get(0).toString();
-				String strOuderID = aryResult.get(1).toString();
+				String strOrderID = aryResult.get(1).toString();
 				String strCustomData = aryResult.get(2).toString();
 	    		int nPriceCent = Integer.parseInt(strPrice);
-	    		nRet = DkPlatform.getInstance().dkUniPayForCoin(oActivity, 10, "元宝", strOuderID, nPriceCent, strCustomData, new DkProCallbackListener.OnExitChargeCenterListener() {
+	    		nRet = DkPlatform.getInstance().dkUniPayForCoin(oActivity, 10, "元宝", strOrderID, nPriceCent, strCustomData, new DkProCallbackListener.OnExitChargeCenterListener() {
 					
 					@Override
 					public void doOrderCheck(boolean arg0, String arg1) {
