@@ -154,8 +154,8 @@ public class SDKManager {
             	DkPlatform.getInstance().dkLogin(oActivity, new DkProCallbackListener.OnLoginProcessListener() {
 					
 					@Override
-					public void onLoginProcess(int paramInt) {
-						 switch (paramInt) {
+					public void onLoginProcess(int nCode) {
+						 switch (nCode) {
 						    case 1021:
 								String strSessionID = DkPlatform.getInstance().dkGetSessionId();
 								String strUID = DkPlatform.getInstance().dkGetLoginUid();
@@ -178,7 +178,7 @@ public class SDKManager {
 								nativeLoginResult(-1,"登录失败：服务器错误","");
 								break;
 						 	default:
-						 		nativeLoginResult(-1,"登录失败，错误码:" + paramInt,"");
+						 		nativeLoginResult(-1,"登录失败，错误码:" + nCode,"");
 						 		break;
 						 }
 					}
