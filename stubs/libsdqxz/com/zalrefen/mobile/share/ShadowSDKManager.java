@@ -37,9 +37,4 @@ public class ShadowSDKManager {
 	protected static void nativeUpdateResult(int nResult, String strMsg) {
 		told("nativeUpdateResult", nResult, strMsg);
 	}
-
-	@Implementation
-	protected static void nativeAccountTransResult(int nResult, String strMsg) {
-		told("nativeAccountTransResult", nResult, strMsg);
-	}
 }
